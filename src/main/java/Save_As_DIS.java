@@ -282,16 +282,15 @@ public class Save_As_DIS implements PlugInFilter {
 			String instance2 = "";
 						
 			// Only when study date, patient id and animal id all match the last export is the
-			// image added to that study. With no previous state file, all three stored values are
-			// empty.
-			if(studydt.equals(l_studydt)&&l_patient.equals(patientid)&&animalid2.equals(l_animal)){
+			// image added to that study. With no previous state file nothing is stored, and a new
+			// study starts.
+			if(!studyUID.equals("")&&studydt.equals(l_studydt)&&l_patient.equals(patientid)&&animalid2.equals(l_animal)){
 				// same study as the last export: reuse its study and series uid, next instance number
 				lastStudyUID = studyUID;
 				DicomAnonymizer.addTag(dcmHeader,0x20000D,lastStudyUID);
 				seriesUID2=seriesUID; //our study should have one series uid
 				DicomAnonymizer.addTag(dcmHeader,0x20000E,seriesUID);
-				// The stored instance must parse as an integer, or the exception ends the export
-				// before the image is written. Example: a stored "4" gives instance 5.
+				// The next instance number: a stored "4" gives instance 5.
 				instance2 = Integer.toString(Integer.parseInt(l_instance.trim()) + 1);
 				
 			}else{
