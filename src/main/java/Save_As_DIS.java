@@ -358,7 +358,7 @@ public class Save_As_DIS implements PlugInFilter {
 					// image.
 					SaveDialog fileDialog = new SaveDialog("filename", "exported"+ip.getBitDepth(), ".dcm");
 					try{
-					file = new File(fileDialog.getDirectory()+File.separatorChar+fileDialog.getFileName());
+					file = fileDialog.getFileName()==null ? null : new File(fileDialog.getDirectory()+File.separatorChar+fileDialog.getFileName());
 					}catch (Exception e) {
 						e.printStackTrace();
 						return;
