@@ -161,7 +161,7 @@ public class Save_As_DIS implements PlugInFilter {
 			// multi-frame case below overwrites it.
 			DicomAnonymizer.addTag(dcmHeader,0x00020002,"1.2.840.10008.5.1.4.1.1.7");
 			//multiframe
-			if(dcmHeader.getInt(0x00280008)>2){
+			if(dcmHeader.getInt(0x00280008)>1){
 				DicomAnonymizer.addTag(dcmHeader,0x00020002,"1.2.840.10008.5.1.4.1.1.7.2");
 				DicomAnonymizer.addTag(dcmHeader,0x00280004,"MONOCHROME2");
 			}
@@ -310,9 +310,10 @@ public class Save_As_DIS implements PlugInFilter {
 				newline+="*animal="+animalid2+"<>"+l_animal+"*";
 			}
 			DicomAnonymizer.addTag(dcmHeader,0x200013,instance2);
+			de.write(dcmHeader, imp,f);
 			try{
-				// The state file is rewritten before the image is written at the end, so it
-				// already holds the new instance number when that write fails.
+				// The state file is rewritten only once the image is written, so a failed write
+				// leaves the stored instance number as it was.
 				BufferedWriter out = new BufferedWriter(new FileWriter(new File("c:\\dndr\\header\\lastsuid.txt")));
 				out.write(lastStudyUID);
 				out.newLine();
@@ -341,7 +342,6 @@ public class Save_As_DIS implements PlugInFilter {
 			}
 			
 			
-			de.write(dcmHeader, imp,f);
 		}
 			
 		public void save_DIS(){
