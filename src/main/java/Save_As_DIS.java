@@ -18,7 +18,7 @@ import org.dcm4che2.data.DicomObject;
 
 public class Save_As_DIS implements PlugInFilter {
 		private static final long serialVersionUID = 1L;
-		private ImagePlus ip;
+		private ImagePlus imp;
 		private String path;
 		private DicomExporter de;
 		private File file;
@@ -28,7 +28,7 @@ public class Save_As_DIS implements PlugInFilter {
 		 * @see ij.plugin.filter.PlugInFilter#setup(java.lang.String, ij.ImagePlus)
 		 */
 		public int setup(String path, ImagePlus imp) {
-			this.ip = imp;
+			this.imp = imp;
 			this.path = path;
 			file=null;
 			if(path!=null && !path.equals("")){
@@ -356,7 +356,7 @@ public class Save_As_DIS implements PlugInFilter {
 				else{
 					// The suggested name carries the bit depth, e.g. "exported16.dcm" for a 16-bit
 					// image.
-					SaveDialog fileDialog = new SaveDialog("filename", "exported"+ip.getBitDepth(), ".dcm");
+					SaveDialog fileDialog = new SaveDialog("filename", "exported"+imp.getBitDepth(), ".dcm");
 					try{
 					file = fileDialog.getFileName()==null ? null : new File(fileDialog.getDirectory()+File.separatorChar+fileDialog.getFileName());
 					}catch (Exception e) {
@@ -368,7 +368,7 @@ public class Save_As_DIS implements PlugInFilter {
 					return;
 				}
 				try {
-					exportFile(ip,file);	
+					exportFile(imp,file);	
 					System.out.println("Saving file: "+file.getAbsolutePath());			
 				} catch (Exception e) {
 					e.printStackTrace();
