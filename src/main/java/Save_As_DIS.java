@@ -54,15 +54,12 @@ public class Save_As_DIS implements PlugInFilter {
 		public void exportFile(ImagePlus imp, File f) throws Exception{
 			DicomObject dcmHeader= de.createHeader(imp, true, true, true);
 			Date d = new Date();
-			SimpleDateFormat sdf = null;
-			sdf = new SimpleDateFormat("yyyyMMdd");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String currDate= sdf.format(d);
-			SimpleDateFormat sdft = null;
-			sdft = new SimpleDateFormat("HHmmss");
+			SimpleDateFormat sdft = new SimpleDateFormat("HHmmss");
 			String currTime= sdft.format(d);
-			long newlong = System.currentTimeMillis(); 
 			// The current time in milliseconds, as text.
-			String animalid = newlong + "";
+			String animalid = System.currentTimeMillis() + "";
 
 			String sex = "F";
 			String patname = "";
@@ -95,8 +92,7 @@ public class Save_As_DIS implements PlugInFilter {
 				// Lines without a '|' are skipped, and only the first two pieces are used. Keys
 				// match by prefix, so a later matching line overwrites an earlier one.
 				while((line = br.readLine()) != null){
-					String[] prm = null;
-					prm = line.split("\\|");
+					String[] prm = line.split("\\|");
 				
 					if(prm.length>=2){
 						field = prm[0];
@@ -236,8 +232,7 @@ public class Save_As_DIS implements PlugInFilter {
 				// it is read past before the "field|value" pairs.
 				line=br.readLine();
 				while((line = br.readLine()) != null){
-					String[] prm = null;
-					prm = line.split("\\|");
+					String[] prm = line.split("\\|");
 					if(prm.length>=2){
 						field = prm[0];
 						value = prm[1];
